@@ -1,0 +1,155 @@
+package app.transfer;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.widget.Button;
+
+import com.ixrotia.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
+
+/**
+ * Lifecycle states: 100 created, 110 queued (start2), 120 running, 130 finished, 140 failed. Only
+ * states 110 to 140 show up in getActiveTasks.
+ */
+public final class DownloadTask extends TransferTask {
+    public Uri outputUri;
+    public Button statusView;
+    public String sourcePath;
+    public String note;
+    public String mimeType;
+
+
+    /**
+     * Adds itself to the shared tasks list. The key also serves as the notification id and the
+     * view id of the list row.
+     */
+    public DownloadTask(Integer key) {
+        super();
+        this.notificationKey = key;
+        tasks.add(this);
+        this.completeMessage = "Download complete";
+        this.state = 100;
+        this.iconRes = R.drawable.ic_download;
+    }
+
+    @Override
+    final public void execute() {
+        Timestamp timestamp2 = new Timestamp(System.currentTimeMillis());
+        this.state = 120;
+        activity.runOnUiThread(new ProgressUiTask(this, 1));
+        // On Android 10 and later, a MediaStore Downloads entry under sharedStorageName is created
+        // when no target was set. On older releases, outputUri must already be set.
+        if (outputUri == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            ContentValues contentValues = new ContentValues();
+            contentValues.put(MediaStore.Downloads.DISPLAY_NAME,
+                    fileName);
+            contentValues.put(
+                    MediaStore.Downloads.MIME_TYPE, mimeType);
+            contentValues.put(
+                    MediaStore.Downloads.RELATIVE_PATH, sharedStorageName);
+            outputUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+        }
+        try {
+            downloadFile();
+        } catch (IOException | NullPointerException e) {
+            String err = e.getClass().getSimpleName();
+            String exceptionMsg = e.getMessage();
+            e.printStackTrace();
+            state = 140;
+            refreshProgress();
+            activity.runOnUiThread(new ProgressUiTask(this, 2));
+            if (exceptionMsg != null)
+                logMessage(err + ": " + exceptionMsg);
+        }
+    }
+
+    public final String deleteFile() throws IOException {
+        // The file name is sent as an encoded query value.
+        String encodedString = URLEncoder.encode(fileName, StandardCharsets.UTF_8.toString());
+        URL url =
+                new URL(scheme, host, port, rootPath + "/delete.php?file=" + encodedString);
+        HttpURLConnection connection =
+                (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("GET");
+        connection.setConnectTimeout(2000);
+        connection.connect();
+        int responseCode = connection.getResponseCode();
+        // Any status other than 200 throws, and the connection is not disconnected on that path.
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            String responseMsg = connection.getResponseMessage();
+            throw new HttpStatusException("error code: " + responseCode + " " + responseMsg);
+        }
+        String successMsg = "File " + fileName + " successful deleted";
+        connection.disconnect();
+        return successMsg;
+    }
+
+    public final void downloadFile() throws IOException {
+        int bytes;
+        byte[] buffer = new byte[1048576];
+        this.bytesDone = 0;
+        // Everything up to the last slash is kept as is. For example, "/files/my doc.pdf" becomes
+        // "/files/" + "my%20doc.pdf".
+        String[] route = sourcePath.split("/");
+        String cadena = "";
+        for (int i = 0; i < route.length - 1; i++) {
+            cadena = cadena + route[i] + "/";
+        }
+        // only the last path segment is encoded; spaces must be %20 in a path
+        String fileou = URLEncoder.encode(route[route.length - 1], StandardCharsets.UTF_8.toString());
+        URL url =
+                new URL(scheme, host, port, cadena + fileou.replace("+", "%20"));
+        HttpURLConnection connection =
+                (HttpURLConnection) url.openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestMethod("GET");
+        connection.setConnectTimeout(2000);
+        Log.d("URL", url.toString());
+        connection.connect();
+        int responseCode = connection.getResponseCode();
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            String responseMessage = connection.getResponseMessage();
+            throw new HttpStatusException("error code: " + responseCode + " " + responseMessage);
+        }
+        OutputStream outputStream = TransferTask.activity.getContentResolver().openOutputStream(outputUri);
+        InputStream inputStream = connection.getInputStream();
+
+        while ((bytes = (inputStream.read(buffer))) > 0) {
+            outputStream.write(buffer, 0, bytes);
+            this.bytesDone = this.bytesDone + bytes;
+            // totalBytes must be non-zero. For example, 524288 of 2097152 bytes gives 25. A zero
+            // total throws ArithmeticException, which execute does not catch.
+            this.percent = (bytesDone * 100) / totalBytes;
+            // the notification is refreshed at most once per second
+            if (System.currentTimeMillis() > (lastUpdateMillis + 1000)) {
+                lastUpdateMillis = System.currentTimeMillis();
+                this.speedText = formatSize(bytesDone);
+                activity.runOnUiThread(new NotificationTask(this, 1));
+            }
+            // The button text is posted on every 1 MiB chunk, while the notification is throttled.
+            activity.runOnUiThread(new ProgressUiTask(this, 0));
+
+        }
+        outputStream.close();
+        connection.disconnect();
+        this.toastMessage = "File " + fileName + " successful download";
+        // State 130 is set before refreshProgress so the notification and the row show the
+        // finished state.
+        this.state = 130;
+        refreshProgress();
+        activity.runOnUiThread(new ProgressUiTask(this, 2));
+        connection.disconnect();
+    }
+
+}

@@ -1,0 +1,52 @@
+package app.transfer;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.widget.Toast;
+
+import com.ixrotia.R;
+
+import java.util.ConcurrentModificationException;
+
+public final class NotificationTask implements Runnable {
+    public final TransferTask notificationTask;
+    public final int kind;
+
+    public NotificationTask(TransferTask task, int mode) {
+        this.kind = mode;
+        this.notificationTask = task;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                // Removes the shared progress notification (id 1000). If the UI is hidden, posts a
+                // completion notification under the task's own key, so each finished file keeps
+                // its own entry.
+                TransferTask.notificationManager.b.cancel(null, 1000);
+                if (!TransferTask.visibleUi) {
+                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(notificationTask.fileName).setContentText(notificationTask.completeMessage).setProgress(0, 0, false)
+                            .setContentIntent(TransferTask.contentIntent);
+                    TransferTask.notificationManager.a(notificationTask.notificationKey, TransferTask.notificationBuilder.build());
+                }
+                System.out.println(notificationTask.toastMessage);
+                Toast.makeText(TransferTask.activity, notificationTask.toastMessage, Toast.LENGTH_SHORT).show();
+                break;
+            default:
+                try {
+                    // Text looks like "25% 512.0 KiB/2.0 MiB": percent, bytes so far, total.
+                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(notificationTask.fileName).setContentText(String.format("%d%% %s/%s", notificationTask.percent, notificationTask.speedText, notificationTask.totalText)).setProgress(100, (int) notificationTask.percent, false).setContentIntent(TransferTask.contentIntent);
+                    // The progress notification is posted, and the row refreshed, only when this
+                    // check returns PERMISSION_GRANTED.
+                    if (A.f_2.a(TransferTask.activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        TransferTask.notificationManager.a(1000, TransferTask.notificationBuilder.build());
+                        if (TransferTask.visibleUi && TransferTask.autoClose)
+                            notificationTask.updateRow();
+                    }
+                } catch (ConcurrentModificationException err) {
+                    err.printStackTrace();
+                }
+        }
+    }
+}
