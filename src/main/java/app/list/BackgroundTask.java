@@ -1,18 +1,12 @@
 package app.list;
 
-import app.emoji.EmojiBackgroundLoader;
-import app.fontload.FontLoadCallback;
 import app.transfer.DownloadTask;
 import app.transfer.TransferTask;
 import app.ui.UiUpdateRunnable;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
-
-import androidx.emoji2.text.i;
-import androidx.emoji2.text.p_2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,12 +14,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The untyped fields are cast according to kind. Kind 0 expects a fragment, a DownloadTask and an
- * ImageView, and fetches a thumbnail. Any other kind expects an EmojiBackgroundLoader, a
- * FontLoadCallback and a ThreadPoolExecutor.
+ * ImageView, and fetches a thumbnail.
  */
 public final class BackgroundTask implements Runnable {
 	public final int kind;
@@ -65,28 +57,8 @@ public final class BackgroundTask implements Runnable {
 				// Decoding runs on this background thread; only the ImageView update is posted to
 				// the UI thread.
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
-				fragment.g().runOnUiThread(new UiUpdateRunnable((ImageView)third, 2, bitmap));
+				fragment.requireActivity().runOnUiThread(new UiUpdateRunnable((ImageView)third, 2, bitmap));
 				return;
-			default:
-				EmojiBackgroundLoader task = (EmojiBackgroundLoader) first;
-				final FontLoadCallback task2 = (FontLoadCallback) second;
-				final ThreadPoolExecutor executor = (ThreadPoolExecutor) third;
-				try {
-					// Any failure, including a device without a font provider, is reported to the
-					// callback and shuts the executor down.
-					androidx.emoji2.text.g_2 c = FontLoadCallback.createConfig((Context) task.context);
-					if (c == null) {
-						throw new RuntimeException(
-								"EmojiCompat font provider not available on this device.");
-					}
-					synchronized (((p_2)c.b).d) {
-						((p_2)c.b).f = executor;
-					}
-					((i)c.b).u(new androidx.emoji2.text.k_2(task2, executor));
-				} catch (Throwable e) {
-					task2.onFailed(e);
-					executor.shutdown();
-				}
 		}
 	}
 }

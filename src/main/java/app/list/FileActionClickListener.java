@@ -74,7 +74,7 @@ public final class FileActionClickListener implements View.OnClickListener {
 
         // Determine good button to show
         boolean buttonToShowIsDownload = false;
-        Context context = fragment.i();
+        Context context = fragment.requireContext();
         // In private storage, a missing file or one whose length differs from totalBytes counts as
         // not downloaded, so a partial file shows Download.
         if(!TransferTask.useSharedStorage) {

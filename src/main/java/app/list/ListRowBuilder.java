@@ -41,7 +41,7 @@ public final class ListRowBuilder implements Runnable {
 					System.out.println(s);
 					// The message goes to the UI thread. The list reloads only after a delete that
 					// did not throw.
-					fragment.g().runOnUiThread(new UiUpdateRunnable(fragment, 3, s));
+					fragment.requireActivity().runOnUiThread(new UiUpdateRunnable(fragment, 3, s));
 					new Thread(new ActionRunnable(6, fragment)).start();
 				}catch(IOException e) {
 					s = e.getMessage();

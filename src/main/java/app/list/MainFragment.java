@@ -1,7 +1,6 @@
 package app.list;
 
-import app.transfer.TransferTask;
-
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,33 +8,32 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.ixrotia.R;
-
-import java.util.ArrayList;
+import com.ixrotia.Transfer;
 
 public class MainFragment extends Fragment {
 	@Override
-	public final void B() {
-		// Clears TransferTask.autoClose.
-		D = true;
-		TransferTask.autoClose = false;
+	public final void onPause() {
+		// Clears Transfer.fragment_on.
+		super.onPause();
+		Transfer.fragment_on = false;
 	}
 
 	/**
-	 * Sets TransferTask.autoClose and redraws the row of every active task.
+	 * Sets Transfer.fragment_on and redraws the row of every active transfer.
 	 */
 	@Override
-	public final void D() {
-		D = true;
-		TransferTask.autoClose = true;
-		for(TransferTask task : (ArrayList<TransferTask>) TransferTask.getActiveTasks()) {
-			task.updateRow();
+	public final void onResume() {
+		super.onResume();
+		Transfer.fragment_on = true;
+		for(Transfer task : Transfer.getInstances()) {
+			task.showProgressFragment();
 		}
 	}
 	
 	@Override
-    public final View x(final LayoutInflater inflater, ViewGroup container) {
-        // The root view is also stored in the static TransferTask.rootView.
-        return TransferTask.rootView = inflater.inflate(R.layout.main_screen, container, false);
+    public final View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The root view is also stored in the static Transfer.fragment_progress.
+        return Transfer.fragment_progress = inflater.inflate(R.layout.main_screen, container, false);
     }
 
 }

@@ -44,7 +44,7 @@ public final class ShareOrOpenListener implements View.OnClickListener {
 					String s = null;
 					try {
 						// InputStreamReader here decodes with the platform default charset.
-						InputStream inputStream = fragment.g().getContentResolver().openInputStream( d.outputUri );
+						InputStream inputStream = fragment.requireActivity().getContentResolver().openInputStream( d.outputUri );
 						BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
 						StringBuilder total = new StringBuilder();
 						String st;
@@ -59,10 +59,10 @@ public final class ShareOrOpenListener implements View.OnClickListener {
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType(d.mimeType);
 						shareIntent.putExtra(Intent.EXTRA_TEXT, s);
-						fragment.startActivity(Intent.createChooser(shareIntent, fragment.l().getString(R.string.chooser_title)));
+						fragment.startActivity(Intent.createChooser(shareIntent, fragment.requireContext().getString(R.string.chooser_title)));
 					} catch (ActivityNotFoundException e) {
 						e.printStackTrace();
-						Toast.makeText(fragment.g(), "Can't share " + d.mimeType, Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.requireActivity(), "Can't share " + d.mimeType, Toast.LENGTH_SHORT).show();
 					}
 				}
 				else {
@@ -72,10 +72,10 @@ public final class ShareOrOpenListener implements View.OnClickListener {
 						shareIntent.setType(d.mimeType);
 						// The read grant lets the receiving app open outputUri for this share.
 						shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						fragment.startActivity(Intent.createChooser(shareIntent, fragment.l().getString(R.string.chooser_title)));
+						fragment.startActivity(Intent.createChooser(shareIntent, fragment.requireContext().getString(R.string.chooser_title)));
 					} catch (ActivityNotFoundException e) {
 						e.printStackTrace();
-						Toast.makeText(fragment.g(), "Can't share " + d.mimeType, Toast.LENGTH_SHORT).show();
+						Toast.makeText(fragment.requireActivity(), "Can't share " + d.mimeType, Toast.LENGTH_SHORT).show();
 					}
 				}
                 break;
@@ -93,7 +93,7 @@ public final class ShareOrOpenListener implements View.OnClickListener {
 					fragment.startActivity(viewIntent);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
-					Toast.makeText(fragment.g(), "No " + d.mimeType + " viewer", Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.requireActivity(), "No " + d.mimeType + " viewer", Toast.LENGTH_SHORT).show();
 				}
 				break;
 		}

@@ -4,6 +4,7 @@ import app.transfer.DownloadTask;
 import app.transfer.PreferenceChangeListener;
 import app.transfer.TransferTask;
 
+import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -53,13 +54,13 @@ public class TransferListFragment extends Fragment {
 	}
 	
 	@Override
-	public final void B() {
-		D = true;
+	public final void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public final void y() {
-		D = true;
+	public final void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
@@ -70,7 +71,7 @@ public class TransferListFragment extends Fragment {
 	}
 
 	@Override
-	public final boolean v(MenuItem item) {
+	public final boolean onContextItemSelected(MenuItem item) {
 		if(item.getTitle()=="Delete"){
 			LinearLayout mainRowView = rootView.findViewById(item.getItemId());
 			Integer notificationKey = (Integer) mainRowView.getTag(R.id.view_tag_objectId);
@@ -87,7 +88,7 @@ public class TransferListFragment extends Fragment {
 	}
 
 	@Override
-	public final View x(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.list_screen, container, false);
 		this.inflater = inflater;
 

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Button;
 
+import com.ixrotia.HttpErrorException;
 import com.ixrotia.R;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public final class DownloadTask extends TransferTask {
         // Any status other than 200 throws, and the connection is not disconnected on that path.
         if (responseCode != HttpURLConnection.HTTP_OK) {
             String responseMsg = connection.getResponseMessage();
-            throw new HttpStatusException("error code: " + responseCode + " " + responseMsg);
+            throw new HttpErrorException("error code: " + responseCode + " " + responseMsg);
         }
         String successMsg = "File " + fileName + " successful deleted";
         connection.disconnect();
@@ -120,7 +121,7 @@ public final class DownloadTask extends TransferTask {
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
             String responseMessage = connection.getResponseMessage();
-            throw new HttpStatusException("error code: " + responseCode + " " + responseMessage);
+            throw new HttpErrorException("error code: " + responseCode + " " + responseMessage);
         }
         OutputStream outputStream = TransferTask.activity.getContentResolver().openOutputStream(outputUri);
         InputStream inputStream = connection.getInputStream();

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.ixrotia.R;
 
 import java.util.ConcurrentModificationException;
@@ -24,11 +26,11 @@ public final class NotificationTask implements Runnable {
                 // Removes the shared progress notification (id 1000). If the UI is hidden, posts a
                 // completion notification under the task's own key, so each finished file keeps
                 // its own entry.
-                TransferTask.notificationManager.b.cancel(null, 1000);
+                TransferTask.notificationManager.cancel(1000);
                 if (!TransferTask.visibleUi) {
                     TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(notificationTask.fileName).setContentText(notificationTask.completeMessage).setProgress(0, 0, false)
                             .setContentIntent(TransferTask.contentIntent);
-                    TransferTask.notificationManager.a(notificationTask.notificationKey, TransferTask.notificationBuilder.build());
+                    TransferTask.notificationManager.notify(notificationTask.notificationKey, TransferTask.notificationBuilder.build());
                 }
                 System.out.println(notificationTask.toastMessage);
                 Toast.makeText(TransferTask.activity, notificationTask.toastMessage, Toast.LENGTH_SHORT).show();
@@ -39,8 +41,8 @@ public final class NotificationTask implements Runnable {
                     TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(notificationTask.fileName).setContentText(String.format("%d%% %s/%s", notificationTask.percent, notificationTask.speedText, notificationTask.totalText)).setProgress(100, (int) notificationTask.percent, false).setContentIntent(TransferTask.contentIntent);
                     // The progress notification is posted, and the row refreshed, only when this
                     // check returns PERMISSION_GRANTED.
-                    if (A.f_2.a(TransferTask.activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                        TransferTask.notificationManager.a(1000, TransferTask.notificationBuilder.build());
+                    if (ContextCompat.checkSelfPermission(TransferTask.activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        TransferTask.notificationManager.notify(1000, TransferTask.notificationBuilder.build());
                         if (TransferTask.visibleUi && TransferTask.autoClose)
                             notificationTask.updateRow();
                     }

@@ -55,8 +55,8 @@ public final class ProgressUiTask implements Runnable {
             default:
                 if (task.statusView != null) {
                     LinearLayout row = (LinearLayout) task.statusView.getParent();
-                    row.findViewById(R.id.status).setVisibility(View.VISIBLE);
-                    row.findViewById(R.id.remove).setVisibility(View.VISIBLE);
+                    row.findViewById(R.id.ok_button).setVisibility(View.VISIBLE);
+                    row.findViewById(R.id.share_button).setVisibility(View.VISIBLE);
                     task.statusView.setVisibility(View.GONE);
                     task.statusView.setEnabled(true);
                     task.statusView.setText(TransferTask.activity.getString(R.string.download_button));

@@ -1,5 +1,6 @@
 package app.transfer;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.ixrotia.R;
 
 /**
@@ -19,15 +20,15 @@ public final class SnackbarTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                M0.j_2 snackbar = M0.j_2.f(TransferTask.activity.findViewById(R.id.container_layout), message);
-                snackbar.g();
-                snackbar.h();
+                Snackbar snackbar = Snackbar.make(TransferTask.activity.findViewById(R.id.container_layout), message, Snackbar.LENGTH_LONG);
+                snackbar.setAction("Action", null);
+                snackbar.show();
                 break;
             }
             default: {
-                M0.j_2 snackbar = M0.j_2.f(TransferTask.activity.findViewById(R.id.container_layout), message);
-                snackbar.g();
-                snackbar.h();
+                Snackbar snackbar = Snackbar.make(TransferTask.activity.findViewById(R.id.container_layout), message, Snackbar.LENGTH_LONG);
+                snackbar.setAction("Action", null);
+                snackbar.show();
                 break;
             }
         }

@@ -1,12 +1,9 @@
 package app.transfer;
 
-import A.u_2;
-
-import C.o_2;
-
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -16,8 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b0.x_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.preference.PreferenceManager;
 
+import app.ui.UiUpdateRunnable;
+
+import com.ixrotia.HttpErrorException;
 import com.ixrotia.MainActivity;
 import com.ixrotia.R;
 
@@ -47,7 +48,7 @@ public abstract class TransferTask {
     public static boolean autoClose;
     public static boolean useSharedStorage;
     public static PendingIntent contentIntent;
-    public static u_2 notificationManager;
+    public static NotificationManagerCompat notificationManager;
     public static View rootView;
     public static String sharedStorageName;
     public static long lastUpdateMillis;
@@ -97,7 +98,7 @@ public abstract class TransferTask {
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
             String responseMsg = connection.getResponseMessage();
-            throw new HttpStatusException("error code: " + responseCode + " " + responseMsg);
+            throw new HttpErrorException("error code: " + responseCode + " " + responseMsg);
         }
         String resultText = "";
         InputStreamReader reader = new InputStreamReader(connection.getInputStream());
@@ -142,8 +143,8 @@ public abstract class TransferTask {
         return String.format("%.1f %ciB", (tmp * Long.signum(size) / 1024.0), iterator.current());
     }
 
-    public static void loadSettings(g.i context) {
-        SharedPreferences prefs = context.getSharedPreferences(x_2.a(context), 0);
+    public static void loadSettings(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         host = prefs.getString("host", null);
         rootPath = prefs.getString("root", null);
         sharedStorageName = prefs.getString("shared_storage", null);
@@ -197,7 +198,7 @@ public abstract class TransferTask {
 
             view = inflater.inflate(R.layout.task_downloading, null);
             view.setId(notificationKey);
-            activity.runOnUiThread(new o_2(container, 1, view));
+            activity.runOnUiThread(new UiUpdateRunnable(container, 1, view));
         }
         ((ProgressBar) view.findViewById(R.id.progressbar)).setProgress((int) percent);
         ((ImageView) view.findViewById(R.id.file_icon_image_view)).setImageResource(iconRes);

@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import com.ixrotia.HttpErrorException;
 import com.ixrotia.R;
 
 import java.io.DataOutputStream;
@@ -256,7 +257,7 @@ public final class UploadTask extends TransferTask {
         int SC = httpUrlConnection.getResponseCode();
         if (SC != HttpURLConnection.HTTP_OK) {
             final String SM = httpUrlConnection.getResponseMessage();
-            throw new HttpStatusException("error code: " + SC + " " + SM);
+            throw new HttpErrorException("error code: " + SC + " " + SM);
         }
 
         final String s = "File " + fileName + " successful upload";
