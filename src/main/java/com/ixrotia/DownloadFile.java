@@ -79,6 +79,8 @@ public class DownloadFile extends Transfer {
             String ExceptionMess = e.getMessage();
             e.printStackTrace();
             state = STATE_FAILED;
+            // progressEnd shows message in a toast, which takes no null text
+            message = ExceptionName + ": " + ExceptionMess;
             progressEnd();
             buttonProgressEnd();
             if (ExceptionName != null && ExceptionMess != null)

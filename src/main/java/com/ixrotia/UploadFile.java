@@ -103,6 +103,8 @@ public class UploadFile extends Transfer {
             String ExceptionName = e.getClass().getSimpleName();
             String ExceptionMess = e.getMessage();
             state = STATE_FAILED;
+            // progressEnd shows message in a toast, which takes no null text
+            message = ExceptionName + ": " + ExceptionMess;
             progressEnd();
             if(ExceptionName != null && ExceptionMess != null)
                 errorSnackbar(ExceptionMess);
