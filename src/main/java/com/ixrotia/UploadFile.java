@@ -173,6 +173,8 @@ public class UploadFile extends Transfer {
         request.writeBytes("--" + boundary + "--" + "\r\n");
 
         in.close();
+        request.flush();
+        request.close();
         // Reading the response code completes the request before the status is checked.
         int responseCode = conn.getResponseCode();
         if(responseCode != HttpURLConnection.HTTP_OK) {
@@ -183,8 +185,6 @@ public class UploadFile extends Transfer {
             message = "File "+name+" successful upload";
         state = STATE_SUCCESS;
         progressEnd();
-        request.flush();
-        request.close();
         conn.disconnect();
         System.out.println(message);
         if(activity != null ) {
