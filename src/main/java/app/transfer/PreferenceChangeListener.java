@@ -21,8 +21,8 @@ public final class PreferenceChangeListener implements Preference.OnPreferenceCl
     }
 
     /**
-     * While the switch is on, dependentPreference is enabled if canUseSharedStorage() returns true. Otherwise the
-     * switch is turned back off. Switching off disables it. Always returns false.
+     * While the switch is on, dependentPreference is enabled if canUseSharedStorage() returns true.
+     * Otherwise the switch is turned back off. Switching off disables it. Always returns false.
      */
     @Override
     public boolean onPreferenceClick(Preference preference) {
