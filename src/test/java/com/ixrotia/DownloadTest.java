@@ -78,7 +78,7 @@ public class DownloadTest extends ServerTestBase {
 
     /** Waits for the transfer thread to end, then runs what it posted one task at a time. */
     private static void finish(Runnable afterEachTask) {
-        waitForThread();
+        spinUntil(() -> !Transfer.thread.isAlive());
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!looper.isIdle()) {
             looper.runOneTask();
@@ -86,10 +86,11 @@ public class DownloadTest extends ServerTestBase {
         }
     }
 
-    private static void waitForThread() {
+    /** Waits without running the main looper, so that what the transfer posts stays queued. */
+    private static void spinUntil(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (Transfer.thread.isAlive() && System.currentTimeMillis() < end) Thread.yield();
-        assertFalse(Transfer.thread.isAlive());
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.yield();
+        assertTrue("timed out", condition.getAsBoolean());
     }
 
     @Test
@@ -264,8 +265,7 @@ public class DownloadTest extends ServerTestBase {
         }).start();
         Transfer first = download(activity, "a.txt");
         Transfer second = download(activity, "b.txt");
-        long end = System.currentTimeMillis() + 10000;
-        while (first.state != Transfer.STATE_RUNNING && System.currentTimeMillis() < end) Thread.yield();
+        spinUntil(() -> first.state == Transfer.STATE_RUNNING);
         Thread.sleep(300);
         assertEquals(Transfer.STATE_RUNNING, first.state);
         assertEquals(Transfer.STATE_STANDBY, second.state);
