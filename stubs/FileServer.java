@@ -3,16 +3,21 @@
  * one folder served over the JDK's HTTP server, with the endpoints the app calls under {root}:
  *   GET  {root}/php/list.php                JSON array of {name,size,href,mime,type}, "[]" when empty
  *   GET  {root}/share/<name>                the file itself (the href of each entry)
- *   GET  {root}/php/thumbnail.php?file=<href>  a PNG of at most 128 px from an image file
+ *   GET  {root}/php/thumbnail.php?file=<href>  a PNG of at most 128 px from an image file, or from the
+ *                                           first frame of a video file (decoded by jcodec)
  *   GET  {root}/php/delete.php?file=<name>  deletes the file
  *   POST {root}/php/upload.php              multipart/form-data, part "file", saved in the folder
- * Anything not there answers 404.
- * Start by hand: java stubs/FileServer.java <folder> [port] [root]
+ * Anything not there, or a file that can't be decoded, answers 404.
+ * Start by hand (see README): java -cp <jcodec jars> stubs/FileServer.java <folder> [port] [root]
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.api.JCodecException;
+import org.jcodec.scale.AWTUtil;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -133,6 +138,8 @@ public class FileServer {
 
     private static void thumbnail(HttpExchange exchange, File file) throws IOException {
         BufferedImage image = file.isFile() ? ImageIO.read(file) : null;
+        if (image == null && file.isFile() && mime(file).startsWith("video/"))
+            image = firstFrame(file);
         if (image == null) {
             send(exchange, 404, new byte[0]);
             return;
@@ -145,6 +152,14 @@ public class FileServer {
         ImageIO.write(thumb, "png", png);
         exchange.getResponseHeaders().set("Content-Type", "image/png");
         send(exchange, 200, png.toByteArray());
+    }
+
+    private static BufferedImage firstFrame(File file) {
+        try {
+            return AWTUtil.toBufferedImage(FrameGrab.getFrameFromFile(file, 0));
+        } catch (JCodecException | IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     /** Saves the part named "file" of a multipart/form-data body under its filename. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+
+import org.jcodec.api.awt.AWTSequenceEncoder;
 
 /** Jobs 3, 4 and 8: the file list, thumbnails and delete, against the file server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,17 +55,36 @@ public class ListTest extends ServerTestBase {
     }
 
     @Test
-    public void imageRowShowsTheServersThumbnail() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imageAndVideoRowsShowTheServersThumbnails() throws Exception {
         BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         serve("photo.png", png.toByteArray());
+        // a clip whose frames are red on the left and blue on the right
+        BufferedImage frame = new BufferedImage(256, 192, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = frame.createGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 128, 192);
+        g.setColor(java.awt.Color.BLUE);
+        g.fillRect(128, 0, 128, 192);
+        AWTSequenceEncoder encoder = AWTSequenceEncoder.createSequenceEncoder(new File(served, "clip.mp4"), 5);
+        for (int i = 0; i < 3; i++) encoder.encodeImage(frame);
+        encoder.finish();
         MainActivity activity = startApp();
-        waitFor(() -> list(activity).getChildCount() == 2);
-        ImageView icon = list(activity).getChildAt(1).findViewById(R.id.file_image);
-        // the placeholder icon is 48 px wide, the server's thumbnail 128
-        waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 128);
-        assertEquals(64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getHeight());
+        waitFor(() -> list(activity).getChildCount() == 3);
+        assertEquals("video/mp4", texts(list(activity).getChildAt(1)).get(1));
+        ImageView video = list(activity).getChildAt(1).findViewById(R.id.file_image);
+        ImageView photo = list(activity).getChildAt(2).findViewById(R.id.file_image);
+        // the placeholder icon is 48 px wide, the server's thumbnails 128
+        waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 128
+                && ((BitmapDrawable) video.getDrawable()).getBitmap().getWidth() == 128);
+        assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
+        Bitmap thumbnail = ((BitmapDrawable) video.getDrawable()).getBitmap();
+        assertEquals(96, thumbnail.getHeight());
+        int left = thumbnail.getPixel(20, 48), right = thumbnail.getPixel(108, 48);
+        assertTrue(Color.red(left) > 200 && Color.blue(left) < 60);
+        assertTrue(Color.blue(right) > 200 && Color.red(right) < 60);
     }
 
     /** Long-presses the row's description and picks "Delete", as the context menu does. */
