@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.SwitchPreference;
@@ -43,6 +44,7 @@ public class StartAndSettingsTest {
         assertEquals(80, (int) Transfer.port);
 
         ShadowActivity shadow = shadowOf(activity);
+        assertEquals("Upload", ((TextView) activity.findViewById(R.id.fab)).getText().toString());
         activity.findViewById(R.id.fab).performClick();
         ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_UPLOAD, chooser.requestCode);
