@@ -72,6 +72,8 @@ public final class ActionRunnable implements Runnable {
 						TransferTask.logMessage(e.getMessage());
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// a malformed list or row is told, not left half shown
+					TransferTask.logMessage(e.getMessage());
 				}
 				return;
 		}

@@ -39,13 +39,13 @@ public final class BackgroundTask implements Runnable {
 				TransferListFragment fragment = (TransferListFragment)first;
 				DownloadTask task3 = (DownloadTask)second;
 				InputStream in = null;
+				HttpURLConnection httpUrlConnection = null;
 				try {
 					// The source path is URL-encoded as a UTF-8 query value, so "a b.jpg" becomes
 					// "a+b.jpg".
 					String encoded = URLEncoder.encode(task3.sourcePath, StandardCharsets.UTF_8.toString());
 					String targetPath = TransferTask.rootPath + "/thumbnail.php?file=" + encoded;
 					URL targetURL = new URL(TransferTask.scheme, TransferTask.host, TransferTask.port, targetPath);
-					HttpURLConnection httpUrlConnection;
 					httpUrlConnection = (HttpURLConnection) targetURL.openConnection();
 					httpUrlConnection.setRequestMethod("GET");
 					httpUrlConnection.setConnectTimeout(2000);
@@ -57,6 +57,15 @@ public final class BackgroundTask implements Runnable {
 				// Decoding runs on this background thread; only the ImageView update is posted to
 				// the UI thread.
 				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				// The stream and the connection are released once the image is decoded.
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (httpUrlConnection != null)
+					httpUrlConnection.disconnect();
 				fragment.requireActivity().runOnUiThread(new UiUpdateRunnable((ImageView)third, 2, bitmap));
 				return;
 		}

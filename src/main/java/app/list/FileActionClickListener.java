@@ -114,6 +114,7 @@ public final class FileActionClickListener implements View.OnClickListener {
                         break;
                     }
                 }
+                cursor.close();
             } else {
                 // For Android below 10
                 String path;

@@ -51,6 +51,7 @@ public final class ShareOrOpenListener implements View.OnClickListener {
 						while ((st = r.readLine()) != null) {
 							total.append(st).append('\n');
 						}
+						r.close();
 						s = total.toString();
 					} catch (IOException e) {
 						e.printStackTrace();

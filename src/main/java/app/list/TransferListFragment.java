@@ -31,6 +31,7 @@ public class TransferListFragment extends Fragment {
 
 	public LayoutInflater inflater;
 	public View rootView;
+	private Timer timer;
 	
 	/**
 	 * Pre-order flattening. A ViewGroup root is left out and a plain view root is returned alone.
@@ -47,7 +48,8 @@ public class TransferListFragment extends Fragment {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				View child = group.getChildAt(i);
 				list.add(child);
-				list.addAll(flattenViews(child));
+				if (child instanceof ViewGroup)
+					list.addAll(flattenViews(child));
 			}
 			return list;
 		}
@@ -61,6 +63,7 @@ public class TransferListFragment extends Fragment {
 	@Override
 	public final void onDestroyView() {
 		super.onDestroyView();
+		timer.cancel();
 	}
 
 	@Override
@@ -92,8 +95,10 @@ public class TransferListFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.list_screen, container, false);
 		this.inflater = inflater;
 
-		// A one-shot first refresh runs 100 ms after the view is created.
-		new Timer().schedule(new RefreshTimerTask(this), 100L);
+		// A one-shot first refresh runs 100 ms after the view is created. The timer's thread ends
+		// with the view.
+		timer = new Timer();
+		timer.schedule(new RefreshTimerTask(this), 100L);
 
 		SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(new PreferenceChangeListener(this, swipeLayout));

@@ -68,6 +68,8 @@ public final class DownloadTask extends TransferTask {
             String exceptionMsg = e.getMessage();
             e.printStackTrace();
             state = 140;
+            // the completion step shows toastMessage in a toast, which takes no null text
+            toastMessage = err + ": " + exceptionMsg;
             refreshProgress();
             activity.runOnUiThread(new ProgressUiTask(this, 2));
             if (exceptionMsg != null)
@@ -86,9 +88,10 @@ public final class DownloadTask extends TransferTask {
         connection.setConnectTimeout(2000);
         connection.connect();
         int responseCode = connection.getResponseCode();
-        // Any status other than 200 throws, and the connection is not disconnected on that path.
+        // Any status other than 200 throws, after the connection is disconnected.
         if (responseCode != HttpURLConnection.HTTP_OK) {
             String responseMsg = connection.getResponseMessage();
+            connection.disconnect();
             throw new HttpErrorException("error code: " + responseCode + " " + responseMsg);
         }
         String successMsg = "File " + fileName + " successful deleted";
@@ -113,7 +116,8 @@ public final class DownloadTask extends TransferTask {
                 new URL(scheme, host, port, cadena + fileou.replace("+", "%20"));
         HttpURLConnection connection =
                 (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
+        // No request body: with output on, the platform would send the GET as a POST.
+        connection.setDoOutput(false);
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(2000);
         Log.d("URL", url.toString());
@@ -142,6 +146,7 @@ public final class DownloadTask extends TransferTask {
             activity.runOnUiThread(new ProgressUiTask(this, 0));
 
         }
+        inputStream.close();
         outputStream.close();
         connection.disconnect();
         this.toastMessage = "File " + fileName + " successful download";

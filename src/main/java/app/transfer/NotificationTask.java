@@ -25,10 +25,10 @@ public final class NotificationTask implements Runnable {
             case 0:
                 // Removes the shared progress notification (id 1000). If the UI is hidden, posts a
                 // completion notification under the task's own key, so each finished file keeps
-                // its own entry.
+                // its own entry; a failed one (state 140) tells its error instead.
                 TransferTask.notificationManager.cancel(1000);
                 if (!TransferTask.visibleUi) {
-                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(notificationTask.fileName).setContentText(notificationTask.completeMessage).setProgress(0, 0, false)
+                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(notificationTask.fileName).setContentText(notificationTask.state == 140 ? notificationTask.toastMessage : notificationTask.completeMessage).setProgress(0, 0, false)
                             .setContentIntent(TransferTask.contentIntent);
                     TransferTask.notificationManager.notify(notificationTask.notificationKey, TransferTask.notificationBuilder.build());
                 }

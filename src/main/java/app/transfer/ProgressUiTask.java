@@ -11,7 +11,8 @@ import com.ixrotia.R;
 
 /**
  * Runs on the UI thread to update one download's status button. Kind 0 writes the percentage, kind
- * 1 starts the animated indicator, and any other kind resets the row to its idle state.
+ * 1 starts the animated indicator, and any other kind resets the row to its idle state: Open and
+ * Share after a finished download (state 130), Download again otherwise.
  */
 public final class ProgressUiTask implements Runnable {
     public final int kind;
@@ -55,9 +56,10 @@ public final class ProgressUiTask implements Runnable {
             default:
                 if (task.statusView != null) {
                     LinearLayout row = (LinearLayout) task.statusView.getParent();
-                    row.findViewById(R.id.ok_button).setVisibility(View.VISIBLE);
-                    row.findViewById(R.id.share_button).setVisibility(View.VISIBLE);
-                    task.statusView.setVisibility(View.GONE);
+                    boolean saved = task.state == 130;
+                    row.findViewById(R.id.ok_button).setVisibility(saved ? View.VISIBLE : View.GONE);
+                    row.findViewById(R.id.share_button).setVisibility(saved ? View.VISIBLE : View.GONE);
+                    task.statusView.setVisibility(saved ? View.GONE : View.VISIBLE);
                     task.statusView.setEnabled(true);
                     task.statusView.setText(TransferTask.activity.getString(R.string.download_button));
                     task.statusView.setCompoundDrawables(task.statusView.getCompoundDrawables()[0], null, null, null);

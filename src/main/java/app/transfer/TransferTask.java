@@ -30,6 +30,8 @@ import java.sql.Timestamp;
 import java.text.StringCharacterIterator;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base for transfers. The static fields hold settings from loadSettings, the shared task list and
@@ -54,9 +56,10 @@ public abstract class TransferTask {
     public static long lastUpdateMillis;
     public static String scheme;
     /**
-     * Every constructed DownloadTask adds itself here, whatever its state.
+     * Every constructed DownloadTask adds itself here, whatever its state. The UI thread adds while
+     * the worker reads, so each read goes over a snapshot.
      */
-    public static final ArrayList tasks = new ArrayList();
+    public static final List tasks = new CopyOnWriteArrayList();
     public static final TaskRunner runner = new TaskRunner();
     public int state;
     public int iconRes;
@@ -82,7 +85,7 @@ public abstract class TransferTask {
      * NullPointerException.
      */
     public static TransferTask findTask(int keyVal) {
-        for (TransferTask task : (ArrayList<TransferTask>) tasks)
+        for (TransferTask task : (List<TransferTask>) tasks)
             if (task.notificationKey == keyVal)
                 return task;
         return null;
@@ -98,6 +101,7 @@ public abstract class TransferTask {
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
             String responseMsg = connection.getResponseMessage();
+            connection.disconnect();
             throw new HttpErrorException("error code: " + responseCode + " " + responseMsg);
         }
         String resultText = "";
@@ -108,6 +112,7 @@ public abstract class TransferTask {
         while ((chars = reader.read()) > 0) {
             resultText += (char) chars;
         }
+        reader.close();
         connection.disconnect();
         return resultText;
     }
@@ -117,7 +122,7 @@ public abstract class TransferTask {
      */
     public static ArrayList getActiveTasks() {
         ArrayList newTasks = new ArrayList();
-        for (TransferTask task : (ArrayList<TransferTask>) tasks)
+        for (TransferTask task : (List<TransferTask>) tasks)
             if (task.state == 110 || task.state == 120 || task.state == 130 || task.state == 140)
                 newTasks.add(task);
         newTasks.sort(Comparator.comparing(new TimestampExtractor()));

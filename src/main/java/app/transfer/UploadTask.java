@@ -67,18 +67,21 @@ public final class UploadTask extends TransferTask {
             final Calendar c = Calendar.getInstance();
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String formattedDate = df.format(c.getTime());
-            // The fallback name is built from the MIME type, so the type must contain a '/'. For
-            // example, "image/jpeg" gives "image_<yyyyMMdd_HHmmss>.jpeg".
-            task.fileName =task.mimeType.split("/")[0] + "_" + formattedDate +"."+ task.mimeType.split("/")[1];
+            // The fallback name is built from the MIME type. For example, "image/jpeg" gives
+            // "image_<yyyyMMdd_HHmmss>.jpeg"; no type gives "file_<yyyyMMdd_HHmmss>", and a type
+            // without a '/' has no extension.
+            String[] type = task.mimeType == null ? new String[]{"file"} : task.mimeType.split("/");
+            task.fileName = type[0] + "_" + formattedDate + (type.length > 1 ? "." + type[1] : "");
         }
 
-        // If SIZE is absent, totalBytes keeps its previous value; uploadFile overwrites it before
-        // sending in any case.
+        // If SIZE is absent, totalBytes stays 0 and uploadFile takes what the stream reports as
+        // available.
         columnIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
         if (columnIndex != -1) {
             task.totalBytes = returnCursor.getLong(columnIndex);
             task.totalText = formatSize(task.totalBytes);
         }
+        returnCursor.close();
 
         task.start2();
     }
@@ -124,6 +127,8 @@ public final class UploadTask extends TransferTask {
         } catch (IOException e) {
             String message = e.getMessage();
             state = 140;
+            // the completion step shows toastMessage in a toast, which takes no null text
+            toastMessage = e.getClass().getSimpleName() + ": " + message;
             refreshProgress();
             if (message != null) {
                 logMessage(message);
@@ -146,6 +151,7 @@ public final class UploadTask extends TransferTask {
 
         Cursor returnCursor = activity.getContentResolver().query(fileUri, null, null, null, null);
         returnCursor.moveToFirst();
+        returnCursor.close();
 
         // DataOutputStream.writeBytes keeps only the low byte of each char. Reading the
         // default-charset bytes back as ISO-8859-1 makes it emit those bytes unchanged.
@@ -179,6 +185,7 @@ public final class UploadTask extends TransferTask {
                 locationURL = new URL(location);
                 httpUrlConnection.disconnect();
             } else {
+                httpUrlConnection.disconnect();
                 break;
             }
 
@@ -219,9 +226,10 @@ public final class UploadTask extends TransferTask {
         outputStream.writeBytes(typeHeader + lineEnd + lineEnd);
 
         inputStream = activity.getContentResolver().openInputStream(fileUri);
-        // totalBytes is replaced here by what the stream reports as available, and it becomes the
-        // divisor for percent.
-        totalBytes = inputStream.available();
+        // The provider's size is kept. Only without one is totalBytes taken from what the stream
+        // reports as available, which can be 0 or too little: percent stays within 0 to 100.
+        if (totalBytes <= 0)
+            totalBytes = inputStream.available();
         totalText = formatSize(totalBytes);
 
         bufferSize = maxBufferSize;
@@ -235,7 +243,7 @@ public final class UploadTask extends TransferTask {
 
             bytesDone += bytesRead;
             // For example, 3 MiB done of 12 MiB gives 25.
-            percent = (bytesDone * 100) / totalBytes;
+            percent = totalBytes > 0 ? Math.min(100, (bytesDone * 100) / totalBytes) : 0;
 
             // The notification refreshes at most once per second. speedText holds the bytes sent
             // so far, not a rate.
@@ -252,19 +260,21 @@ public final class UploadTask extends TransferTask {
         outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
         inputStream.close();
+        outputStream.flush();
+        outputStream.close();
         // Reading the status completes the request. Any code other than 200 throws before state
         // 130 is set.
         int SC = httpUrlConnection.getResponseCode();
         if (SC != HttpURLConnection.HTTP_OK) {
             final String SM = httpUrlConnection.getResponseMessage();
+            httpUrlConnection.disconnect();
             throw new HttpErrorException("error code: " + SC + " " + SM);
         }
 
         final String s = "File " + fileName + " successful upload";
         state=130;
+        toastMessage = s;
         refreshProgress();
-        outputStream.flush();
-        outputStream.close();
         httpUrlConnection.disconnect();
 
         System.out.println(s);

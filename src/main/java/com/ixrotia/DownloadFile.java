@@ -120,9 +120,11 @@ public class DownloadFile extends Transfer {
                         int cursor_id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
                         Uri contentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cursor_id);
                         uri = contentUri;
+                        cursor.close();
                         return true;
                     }
                 }
+                cursor.close();
             } else {
                 String save_location;
                 if (mime.equals("text/plain"))
@@ -212,7 +214,8 @@ public class DownloadFile extends Transfer {
         URL url = new URL(protocol, host, port, file_href_start + file_encode);
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setDoOutput(true);
+        // No request body: with output on, the platform would send the GET as a POST.
+        conn.setDoOutput(false);
         conn.setRequestMethod("GET");
         conn.setConnectTimeout(2000);
         Log.d("URL", url.toString());
@@ -236,6 +239,7 @@ public class DownloadFile extends Transfer {
             progressUpdateDelay();
             buttonProgressUpdate();
         }
+        in.close();
         result.close();
         conn.disconnect();
 
@@ -263,6 +267,7 @@ public class DownloadFile extends Transfer {
         int responseCode = conn.getResponseCode();
         if(responseCode != HttpURLConnection.HTTP_OK) {
             String message2 = conn.getResponseMessage();
+            conn.disconnect();
             throw new HttpErrorException("error code: "+ responseCode + " " + message2);
         } else
             message = "File "+name+" successful deleted";
@@ -301,16 +306,18 @@ public class DownloadFile extends Transfer {
     }
 
     /**
-     * Hides the download button and shows the view and share buttons beside it in the same
-     * LinearLayout. The button is reset for reuse.
+     * After a successful download, hides the download button and shows the view and share buttons
+     * beside it in the same LinearLayout; after a failure, the download button stays. The button is
+     * reset for reuse.
      */
     public void buttonProgressEnd() {
         activity.runOnUiThread(() -> {
             if (button != null) {
                 LinearLayout layout = (LinearLayout) button.getParent();
-                layout.findViewById(R.id.file_view).setVisibility(View.VISIBLE);
-                layout.findViewById(R.id.file_share).setVisibility(View.VISIBLE);
-                button.setVisibility(View.GONE);
+                boolean saved = state == STATE_SUCCESS;
+                layout.findViewById(R.id.file_view).setVisibility(saved ? View.VISIBLE : View.GONE);
+                layout.findViewById(R.id.file_share).setVisibility(saved ? View.VISIBLE : View.GONE);
+                button.setVisibility(saved ? View.GONE : View.VISIBLE);
                 button.setEnabled(true);
                 button.setText(activity.getString(R.string.file_download));
                 button.setCompoundDrawables(button.getCompoundDrawables()[0], null, null, null);

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base for uploads and downloads. Connection settings, UI handles and the list of every created
@@ -81,7 +82,8 @@ public class Transfer {
     public String name;
     Timestamp addedTime;
     Timestamp startedTime;
-    static List<Transfer> instances = new ArrayList<>();
+    // The UI thread adds while the worker reads, so each read goes over a snapshot.
+    static List<Transfer> instances = new CopyOnWriteArrayList<>();
 
     static public List<Transfer> getInstances() {
         List<Transfer> in = new ArrayList<>();
@@ -198,7 +200,7 @@ public class Transfer {
     /**
      * Forces a final update, then removes the ongoing notification. When the app is not in the
      * foreground, a completion notification keyed by the transfer id is posted, so each finished
-     * transfer keeps its own.
+     * transfer keeps its own; a failed one tells its error message instead of info.
      */
     public void progressEnd() {
         progressUpdate();
@@ -207,7 +209,7 @@ public class Transfer {
             if (!app_started) {
                 notifBuilder.setSmallIcon(R.drawable.ic_upload_and_download_from_the_cloud)
                         .setContentTitle(name)
-                        .setContentText(info)
+                        .setContentText(state == STATE_FAILED ? message : info)
                         .setProgress(0, 0, false)
                         .setContentIntent(pendingIntent);
                 notifiManager.notify(id, notifBuilder.build());
@@ -268,6 +270,7 @@ public class Transfer {
                 if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
                     continue;
             }
+            conn.disconnect();
             break;
         }
         return url;
@@ -282,11 +285,13 @@ public class Transfer {
         int responseCode = conn.getResponseCode();
         if(responseCode != HttpURLConnection.HTTP_OK) {
             String message2 = conn.getResponseMessage();
+            conn.disconnect();
             throw new HttpErrorException("error code: "+ responseCode + " " + message2);
         }
         InputStreamReader isw = new InputStreamReader(conn.getInputStream());
         int buf;
         while ((buf = isw.read()) > 0) fileList += (char) buf;
+        isw.close();
         conn.disconnect();
         return fileList;
     }

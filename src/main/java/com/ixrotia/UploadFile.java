@@ -53,14 +53,17 @@ public class UploadFile extends Transfer {
                 file.name = cursor.getString(col_name);
             if (file.name == null) {
                 // Fallback name built from the MIME type and the current time, such as
-                // "image_<yyyyMMdd_HHmmss>.png" for "image/png". The type must contain "/".
-                file.name = file.type.split("/")[0] + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "." + file.type.split("/")[1];
+                // "image_<yyyyMMdd_HHmmss>.png" for "image/png"; no type gives
+                // "file_<yyyyMMdd_HHmmss>", and a type without "/" has no extension.
+                String[] type = file.type == null ? new String[]{"file"} : file.type.split("/");
+                file.name = type[0] + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + (type.length > 1 ? "." + type[1] : "");
             }
             int col_size = cursor.getColumnIndex(OpenableColumns.SIZE);
             if (col_size != -1) {
                 file.size = cursor.getLong(col_size);
                 file.sizeSI = humanReadableByteCountBin(file.size);
             }
+            cursor.close();
             file.AddTransfer();
         }
     }
@@ -125,6 +128,7 @@ public class UploadFile extends Transfer {
 
         Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
+        cursor.close();
 
         // writeBytes keeps only the low 8 bits of each char. Mapping each encoded byte to one
         // ISO-8859-1 char makes it send the name's original bytes unchanged.
@@ -157,14 +161,15 @@ public class UploadFile extends Transfer {
         request.writeBytes("Content-Type: " +type + "\r\n\r\n");
 
         InputStream in  = activity.getContentResolver().openInputStream(uri);
-        // The byte count comes from available() and overrides the cursor size; percent divides by
-        // it.
-        size = in.available();
+        // The cursor size is kept. Only without one does the byte count come from available(),
+        // which can be 0 or too little: percent stays within 0 to 100.
+        if (size <= 0)
+            size = in.available();
         sizeSI = humanReadableByteCountBin(size);
         while ((bufferLength = in.read(buffer)) > 0) {
             request.write(buffer, 0, bufferLength);
             loaded += bufferLength;
-            percent = loaded * 100 / size;
+            percent = size > 0 ? Math.min(100, loaded * 100 / size) : 0;
             progressUpdateDelay();
         }
 
@@ -179,6 +184,7 @@ public class UploadFile extends Transfer {
         int responseCode = conn.getResponseCode();
         if(responseCode != HttpURLConnection.HTTP_OK) {
             message = conn.getResponseMessage();
+            conn.disconnect();
             throw new HttpErrorException("error code: "+ responseCode + " " + message);
         }
         else

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -216,6 +215,10 @@ public class DownloadTest extends ServerTestBase {
         Transfer transfer = download(activity, "gone.txt");
         finish(() -> {});
         assertEquals(Transfer.STATE_FAILED, transfer.state);
+        // nothing was saved: the panel still offers Download, not Open and Share
+        View panelRow = row(activity, "gone.txt");
+        assertEquals(View.VISIBLE, button(panelRow, R.id.file_download).getVisibility());
+        assertEquals(View.GONE, button(panelRow, R.id.file_view).getVisibility());
         waitFor(() -> texts(activity.getWindow().getDecorView()).contains("HttpErrorException: error code: 404 Not Found"));
         View row = progressRow(activity, transfer);
         assertEquals(Color.RED, ((TextView) row.findViewById(R.id.fileName)).getCurrentTextColor());
@@ -239,6 +242,13 @@ public class DownloadTest extends ServerTestBase {
         Notification done = shadowOf(manager).getNotification(transfer.getId());
         assertEquals("a.txt", shadowOf(done).getContentTitle().toString());
         assertEquals("Download complete", shadowOf(done).getContentText().toString());
+
+        // a failure tells its error, not the completion text
+        assertTrue(new File(served, "a.txt").delete());
+        transfer = download(app.get(), "a.txt");
+        finish(() -> {});
+        Notification failed = shadowOf(manager).getNotification(transfer.getId());
+        assertEquals("HttpErrorException: error code: 404 Not Found", shadowOf(failed).getContentText().toString());
     }
 
     @Test
@@ -247,22 +257,8 @@ public class DownloadTest extends ServerTestBase {
         serve("b.txt", HELLO);
         MainActivity activity = startApp();
         row(activity, "b.txt");
-        // the stand-in answers one request at a time: a held request holds the transfers behind it
-        CountDownLatch release = new CountDownLatch(1);
-        server.server.createContext("/hold", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException ignored) {
-            }
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        new Thread(() -> {
-            try {
-                new URL("http://localhost:" + server.port() + "/hold").openStream().close();
-            } catch (java.io.IOException ignored) {
-            }
-        }).start();
+        // a held request holds the transfers behind it
+        CountDownLatch release = holdServer();
         Transfer first = download(activity, "a.txt");
         Transfer second = download(activity, "b.txt");
         spinUntil(() -> first.state == Transfer.STATE_RUNNING);
@@ -273,6 +269,15 @@ public class DownloadTest extends ServerTestBase {
         finish(() -> {});
         assertEquals(Transfer.STATE_SUCCESS, first.state);
         assertEquals(Transfer.STATE_SUCCESS, second.state);
+    }
+
+    @Test
+    public void panelsAreFoundOnceEachWhenClosingOthers() {
+        LinearLayout list = new LinearLayout(RuntimeEnvironment.getApplication());
+        LinearLayout panel = new LinearLayout(RuntimeEnvironment.getApplication());
+        panel.addView(new Button(RuntimeEnvironment.getApplication()));
+        list.addView(panel);
+        assertEquals(2, app.list.TransferListFragment.flattenViews(list).size());
     }
 
     @Test

@@ -20,8 +20,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Graphics2D;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -124,6 +127,17 @@ public class ListTest extends ServerTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitFor(() -> texts(list(activity)).contains("new.txt"));
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void listArrivingAfterTheAppClosedIsStillShown() throws Exception {
+        serve("late.txt", new byte[1]);
+        CountDownLatch release = holdServer();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        LinearLayout list = list(app.get());
+        app.pause().stop().destroy();
+        release.countDown();
+        waitFor(() -> texts(list).contains("late.txt"));
     }
 
     @Test

@@ -19,11 +19,14 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.FileServer;
@@ -55,6 +58,28 @@ public abstract class ServerTestBase {
 
     protected File serve(String name, byte[] content) throws Exception {
         return Files.write(new File(served, name).toPath(), content).toFile();
+    }
+
+    /** Holds the stand-in, which answers one request at a time, until the returned latch is released. */
+    protected CountDownLatch holdServer() throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        server.server.createContext("/hold", exchange -> {
+            held.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        new Thread(() -> {
+            try {
+                new URL("http://localhost:" + server.port() + "/hold").openStream().close();
+            } catch (IOException ignored) {
+            }
+        }).start();
+        held.await();
+        return release;
     }
 
     protected MainActivity startApp() {

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -21,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -83,6 +90,58 @@ public class UploadTest extends ServerTestBase {
                 .setType("text/plain").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)).setup();
         assertEquals("A", onServer("a.txt"));
         assertEquals("B", onServer("b.txt"));
+    }
+
+    /** A provider that gives a file's size but neither its name nor its type. */
+    public static class SizeOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{5});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void streamWithNoNameTypeOrAvailableBytesIsUploaded() throws Exception {
+        Robolectric.setupContentProvider(SizeOnlyProvider.class, "sizeonly");
+        Uri uri = Uri.parse("content://sizeonly/1");
+        // a stream that, like a pipe's, reports no bytes available
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream("piped".getBytes(StandardCharsets.UTF_8)))));
+        MainActivity activity = startApp();
+        activity.onActivityResult(MainActivity.REQUEST_UPLOAD, Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(() -> served.list().length == 1);
+        String name = served.list()[0];
+        assertTrue(name, name.matches("file_\\d{8}_\\d{6}"));
+        assertEquals("piped", onServer(name));
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        waitFor(() -> texts(Transfer.fragment_progress).containsAll(Arrays.asList("100 %", "5 B/5 B")));
     }
 
     private static void answer(HttpExchange exchange, int code, String location) throws IOException {

@@ -79,6 +79,7 @@ public class DownloadFragment extends Fragment {
                 while ((line = buf.readLine()) != null) {
                     sb.append(line).append("\n");
                 }
+                buf.close();
                 text = sb.toString();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -146,6 +147,7 @@ public class DownloadFragment extends Fragment {
             @Override
             public void run() {
                 listFile();
+                timer.cancel();
             }
         }, 100);//wait 100 ms before listing files
         SwipeRefreshLayout refresh = root.findViewById(R.id.refresh);
@@ -184,7 +186,7 @@ public class DownloadFragment extends Fragment {
                 try {
                     String message = file.deleteFile();
                     System.out.println(message);
-                    getActivity().runOnUiThread(() -> Snackbar.make(getActivity().findViewById(R.id.view_pager), message, Snackbar.LENGTH_LONG)
+                    Transfer.activity.runOnUiThread(() -> Snackbar.make(Transfer.activity.findViewById(R.id.view_pager), message, Snackbar.LENGTH_LONG)
                             .setAction("Action", null).show());
                     // Reloads the list so the deleted file's row goes away.
                     listFile();
@@ -214,7 +216,7 @@ public class DownloadFragment extends Fragment {
                 // Only the exact text "[]" shows the placeholder. Any other empty array is parsed
                 // and just leaves the separator line.
                 if (data.equals("[]")) {
-                    getActivity().runOnUiThread(() -> {
+                    Transfer.activity.runOnUiThread(() -> {
                         title.setTextSize(18); //FIXME: put this in data/style
                         title.setGravity(Gravity.CENTER);
                         main_layout.removeAllViews();
@@ -224,8 +226,9 @@ public class DownloadFragment extends Fragment {
                     });
                 } else {
                     // Posts from one background thread run in order, so this clear and separator
-                    // come before every row posted in the loop.
-                    getActivity().runOnUiThread(() -> {
+                    // come before every row posted in the loop. Transfer.activity is used because
+                    // getActivity() is null once the user has left the screen.
+                    Transfer.activity.runOnUiThread(() -> {
                         main_layout.removeAllViews();
                         View line = inflater.inflate(R.layout.horizontal_line, null);
                         main_layout.addView(line);
@@ -243,10 +246,12 @@ public class DownloadFragment extends Fragment {
                             trFile.href = row.getString("href");
                             trFile.mime = row.getString("mime");
                             trFile.type = row.getString("type");
-                            getActivity().runOnUiThread(() -> showFileList(trFile));
+                            Transfer.activity.runOnUiThread(() -> showFileList(trFile));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // a malformed list or row is told, not left half shown
+                        Transfer.errorSnackbar(e.getMessage());
                     }
                 }
             } catch (IOException e) {
@@ -265,7 +270,12 @@ public class DownloadFragment extends Fragment {
             // decodeStream returns null for undecodable data, and the placeholder icon is then
             // replaced by an empty image.
             Bitmap bitmap = BitmapFactory.decodeStream(thumbnail);
-            getActivity().runOnUiThread(() -> image.setImageBitmap(bitmap));
+            try {
+                if (thumbnail != null) thumbnail.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            Transfer.activity.runOnUiThread(() -> image.setImageBitmap(bitmap));
         }).start();
     }
 
@@ -375,7 +385,8 @@ public class DownloadFragment extends Fragment {
             View child = viewGroup.getChildAt(i);
 
             result.add(child);
-            result.addAll(getAllChildren(child));
+            if (child instanceof ViewGroup)
+                result.addAll(getAllChildren(child));
         }
         return result;
     }
