@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.MediaStoreProvider;
 
-/** Jobs 5, 6, 7, 11 and 12: download, open, share, the Progress tab and the notifications. */
+/** Download, open, share, the Progress tab and the notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends ServerTestBase {
     private static final byte[] HELLO = "hello".getBytes(StandardCharsets.UTF_8);

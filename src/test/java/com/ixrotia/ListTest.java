@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 
 import org.jcodec.api.awt.AWTSequenceEncoder;
 
-/** Jobs 3, 4 and 8: the file list, thumbnails and delete, against the file server stand-in. */
+/** The file list, thumbnails and delete, against the file server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListTest extends ServerTestBase {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.list.MainFragment;
 
-/** Jobs 1 and 2: the start screen and the settings that Transfer.parameter reads. */
+/** The start screen and the settings that Transfer.parameter reads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSettingsTest {
 

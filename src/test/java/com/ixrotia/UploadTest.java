@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 import stubs.FileServer;
 
-/** Jobs 9 and 10: uploads of picked files and of what other apps share. */
+/** Uploads of picked files and of what other apps share. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends ServerTestBase {
 
