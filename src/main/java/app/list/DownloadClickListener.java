@@ -23,7 +23,7 @@ public final class DownloadClickListener implements View.OnClickListener {
 		Integer notificationKey = (Integer) actionRow.getTag(R.id.view_tag_objectId);
 		DownloadTask task = (DownloadTask) TransferTask.findTask(notificationKey);
 		task.totalText = TransferTask.formatSize(task.totalBytes);
-		task.start2();
+		task.start();
 
 	}
 	

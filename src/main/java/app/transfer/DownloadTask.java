@@ -17,10 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 
 /**
- * Lifecycle states: 100 created, 110 queued (start2), 120 running, 130 finished, 140 failed. Only
+ * Lifecycle states: 100 created, 110 queued (start), 120 running, 130 finished, 140 failed. Only
  * states 110 to 140 show up in getActiveTasks.
  */
 public final class DownloadTask extends TransferTask {
@@ -46,7 +45,6 @@ public final class DownloadTask extends TransferTask {
 
     @Override
     final public void execute() {
-        Timestamp timestamp2 = new Timestamp(System.currentTimeMillis());
         this.state = 120;
         activity.runOnUiThread(new ProgressUiTask(this, 1));
         // On Android 10 and later, a MediaStore Downloads entry under sharedStorageName is created
@@ -106,14 +104,14 @@ public final class DownloadTask extends TransferTask {
         // Everything up to the last slash is kept as is. For example, "/files/my doc.pdf" becomes
         // "/files/" + "my%20doc.pdf".
         String[] route = sourcePath.split("/");
-        String cadena = "";
+        String directory = "";
         for (int i = 0; i < route.length - 1; i++) {
-            cadena = cadena + route[i] + "/";
+            directory = directory + route[i] + "/";
         }
         // only the last path segment is encoded; spaces must be %20 in a path
-        String fileou = URLEncoder.encode(route[route.length - 1], StandardCharsets.UTF_8.toString());
+        String encodedName = URLEncoder.encode(route[route.length - 1], StandardCharsets.UTF_8.toString());
         URL url =
-                new URL(scheme, host, port, cadena + fileou.replace("+", "%20"));
+                new URL(scheme, host, port, directory + encodedName.replace("+", "%20"));
         HttpURLConnection connection =
                 (HttpURLConnection) url.openConnection();
         // No request body: with output on, the platform would send the GET as a POST.

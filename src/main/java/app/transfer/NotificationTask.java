@@ -11,12 +11,12 @@ import com.ixrotia.R;
 import java.util.ConcurrentModificationException;
 
 public final class NotificationTask implements Runnable {
-    public final TransferTask notificationTask;
+    public final TransferTask task;
     public final int kind;
 
-    public NotificationTask(TransferTask task, int mode) {
-        this.kind = mode;
-        this.notificationTask = task;
+    public NotificationTask(TransferTask task, int kind) {
+        this.kind = kind;
+        this.task = task;
     }
 
     @Override
@@ -28,23 +28,23 @@ public final class NotificationTask implements Runnable {
                 // its own entry; a failed one (state 140) tells its error instead.
                 TransferTask.notificationManager.cancel(1000);
                 if (!TransferTask.visibleUi) {
-                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(notificationTask.fileName).setContentText(notificationTask.state == 140 ? notificationTask.toastMessage : notificationTask.completeMessage).setProgress(0, 0, false)
+                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(task.fileName).setContentText(task.state == 140 ? task.toastMessage : task.completeMessage).setProgress(0, 0, false)
                             .setContentIntent(TransferTask.contentIntent);
-                    TransferTask.notificationManager.notify(notificationTask.notificationKey, TransferTask.notificationBuilder.build());
+                    TransferTask.notificationManager.notify(task.notificationKey, TransferTask.notificationBuilder.build());
                 }
-                System.out.println(notificationTask.toastMessage);
-                Toast.makeText(TransferTask.activity, notificationTask.toastMessage, Toast.LENGTH_SHORT).show();
+                System.out.println(task.toastMessage);
+                Toast.makeText(TransferTask.activity, task.toastMessage, Toast.LENGTH_SHORT).show();
                 break;
             default:
                 try {
                     // Text looks like "25% 512.0 KiB/2.0 MiB": percent, bytes so far, total.
-                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(notificationTask.fileName).setContentText(String.format("%d%% %s/%s", notificationTask.percent, notificationTask.speedText, notificationTask.totalText)).setProgress(100, (int) notificationTask.percent, false).setContentIntent(TransferTask.contentIntent);
+                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(task.fileName).setContentText(String.format("%d%% %s/%s", task.percent, task.speedText, task.totalText)).setProgress(100, (int) task.percent, false).setContentIntent(TransferTask.contentIntent);
                     // The progress notification is posted, and the row refreshed, only when this
                     // check returns PERMISSION_GRANTED.
                     if (ContextCompat.checkSelfPermission(TransferTask.activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         TransferTask.notificationManager.notify(1000, TransferTask.notificationBuilder.build());
                         if (TransferTask.visibleUi && TransferTask.autoClose)
-                            notificationTask.updateRow();
+                            task.updateRow();
                     }
                 } catch (ConcurrentModificationException err) {
                     err.printStackTrace();

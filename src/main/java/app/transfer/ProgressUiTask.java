@@ -18,9 +18,9 @@ public final class ProgressUiTask implements Runnable {
     public final int kind;
     public final DownloadTask task;
 
-    public ProgressUiTask(DownloadTask dilimTask, int kind) {
+    public ProgressUiTask(DownloadTask task, int kind) {
         this.kind = kind;
-        this.task = dilimTask;
+        this.task = task;
     }
 
     @Override
@@ -35,18 +35,17 @@ public final class ProgressUiTask implements Runnable {
                 }
                 return;
             case 1:
-                Drawable myDrawable = TransferTask.activity.getDrawable(R.drawable.flashing_drawable);
+                Drawable drawable = TransferTask.activity.getDrawable(R.drawable.flashing_drawable);
                 if (task.statusView != null) {
 
-                    int intrinsicHeight = myDrawable.getIntrinsicHeight();
                     // setCompoundDrawables draws nothing unless the drawable's bounds are already
                     // set, so they are set to its intrinsic size first.
-                    myDrawable.setBounds(0, 0, myDrawable.getIntrinsicWidth(), intrinsicHeight);
+                    drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                     // Keeps the existing left drawable and puts the animated one on the right.
-                    task.statusView.setCompoundDrawables(task.statusView.getCompoundDrawables()[0], null, myDrawable, null);
+                    task.statusView.setCompoundDrawables(task.statusView.getCompoundDrawables()[0], null, drawable, null);
                     // Drawable levels run from 0 to 10000. Sweeping the full range once per
                     // second, repeated forever, loops the drawable's animation.
-                    ObjectAnimator animator = ObjectAnimator.ofInt(myDrawable, "level", 0, 10000);
+                    ObjectAnimator animator = ObjectAnimator.ofInt(drawable, "level", 0, 10000);
                     animator.setDuration(1000);
                     animator.setRepeatCount(ObjectAnimator.INFINITE);
                     animator.setInterpolator(new LinearInterpolator());

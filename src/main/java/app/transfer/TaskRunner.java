@@ -1,18 +1,14 @@
 package app.transfer;
 
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 
 public final class TaskRunner implements Runnable {
-    public TaskRunner() {
-    }
-
     @Override
     public final void run() {
         try {
             // Runs only the oldest queued task, then re-scans through worker.run(). It stops when
             // no task is in state 110.
-            for (TransferTask t : (ArrayList<TransferTask>) TransferTask.getActiveTasks())
+            for (TransferTask t : TransferTask.getActiveTasks())
                 if (t.state == 110) {
                     t.execute();
                     // runs this runner again on the current thread to pick up the next queued task

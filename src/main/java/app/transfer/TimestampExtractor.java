@@ -1,15 +1,16 @@
 package app.transfer;
 
+import java.sql.Timestamp;
 import java.util.function.Function;
 
 /**
- * Sort key for getActiveTasks. It orders tasks by startTime, which start2 sets when a task is
+ * Sort key for getActiveTasks. It orders tasks by startTime, which start sets when a task is
  * queued.
  */
-public final class TimestampExtractor implements Function {
+public final class TimestampExtractor implements Function<TransferTask, Timestamp> {
 
     @Override
-    public final Object apply(Object task) {
-        return ((TransferTask) task).startTime;
+    public final Timestamp apply(TransferTask task) {
+        return task.startTime;
     }
 }

@@ -59,7 +59,7 @@ public abstract class TransferTask {
      * Every constructed DownloadTask adds itself here, whatever its state. The UI thread adds while
      * the worker reads, so each read goes over a snapshot.
      */
-    public static final List tasks = new CopyOnWriteArrayList();
+    public static final List<TransferTask> tasks = new CopyOnWriteArrayList<>();
     public static final TaskRunner runner = new TaskRunner();
     public int state;
     public int iconRes;
@@ -84,9 +84,9 @@ public abstract class TransferTask {
      * notificationKey is unboxed for the comparison, so a task with a null key throws
      * NullPointerException.
      */
-    public static TransferTask findTask(int keyVal) {
-        for (TransferTask task : (List<TransferTask>) tasks)
-            if (task.notificationKey == keyVal)
+    public static TransferTask findTask(int key) {
+        for (TransferTask task : tasks)
+            if (task.notificationKey == key)
                 return task;
         return null;
     }
@@ -120,9 +120,9 @@ public abstract class TransferTask {
     /**
      * Returns a sorted copy, oldest startTime first, holding only states 110 to 140.
      */
-    public static ArrayList getActiveTasks() {
-        ArrayList newTasks = new ArrayList();
-        for (TransferTask task : (List<TransferTask>) tasks)
+    public static ArrayList<TransferTask> getActiveTasks() {
+        ArrayList<TransferTask> newTasks = new ArrayList<>();
+        for (TransferTask task : tasks)
             if (task.state == 110 || task.state == 120 || task.state == 130 || task.state == 140)
                 newTasks.add(task);
         newTasks.sort(Comparator.comparing(new TimestampExtractor()));
@@ -175,7 +175,7 @@ public abstract class TransferTask {
     /**
      * Queues the task. startTime set here fixes its place in the run order.
      */
-    public final void start2() {
+    public final void start() {
         this.state = 110;
         this.startTime = new Timestamp(System.currentTimeMillis());
         Thread.State state = worker.getState();

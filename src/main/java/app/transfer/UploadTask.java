@@ -21,7 +21,6 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -37,8 +36,8 @@ public final class UploadTask extends TransferTask {
      * A null Uri returns before anything is registered. Otherwise the task is added to
      * TransferTask.tasks first, then filled from the provider's metadata and started.
      */
-    public static void enqueueUpload (Uri Uri) {
-        if (Uri == null) {
+    public static void enqueueUpload(Uri uri) {
+        if (uri == null) {
             return;
         }
         UploadTask task = new UploadTask();
@@ -51,11 +50,11 @@ public final class UploadTask extends TransferTask {
         task.state = 100;
         task.iconRes = R.drawable.ic_upload_24dp;
 
-        task.fileUri = Uri;
+        task.fileUri = uri;
 
-        Cursor returnCursor = activity.getContentResolver().query(Uri, null, null, null, null);
+        Cursor returnCursor = activity.getContentResolver().query(uri, null, null, null, null);
         returnCursor.moveToFirst();
-        task.mimeType = activity.getContentResolver().getType(Uri);
+        task.mimeType = activity.getContentResolver().getType(uri);
 
         int columnIndex;
         columnIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -83,7 +82,7 @@ public final class UploadTask extends TransferTask {
         }
         returnCursor.close();
 
-        task.start2();
+        task.start();
     }
 
     /**
@@ -103,9 +102,9 @@ public final class UploadTask extends TransferTask {
         try {
             File file = new File(activity.getCacheDir(), formattedDate + ".txt");
             FileOutputStream stream = new FileOutputStream(file);
-            OutputStreamWriter subOsw = new OutputStreamWriter(stream);
-            subOsw.append(message);
-            subOsw.close();
+            OutputStreamWriter writer = new OutputStreamWriter(stream);
+            writer.append(message);
+            writer.close();
             stream.flush();
             stream.close();
             // The authority is the package name, so the FileProvider must be declared with exactly
@@ -119,7 +118,6 @@ public final class UploadTask extends TransferTask {
 
     @Override
     public final void execute(){
-        Timestamp tsStart = new Timestamp(System.currentTimeMillis());
         state = 120;
 
         try {
@@ -139,11 +137,9 @@ public final class UploadTask extends TransferTask {
     public final void uploadFile() throws IOException {
         DataOutputStream outputStream;
         String boundary = "*****";
-        String crlf = "\r\n";
-        String hyphens = "--";
-        String lineEnd = crlf;
-        String twoHyphens = hyphens;
-        int bytesRead, bufferSize;
+        String lineEnd = "\r\n";
+        String twoHyphens = "--";
+        int bytesRead;
         int maxBufferSize = 1024 * 1024;
 
         InputStream inputStream = null;
@@ -232,8 +228,7 @@ public final class UploadTask extends TransferTask {
             totalBytes = inputStream.available();
         totalText = formatSize(totalBytes);
 
-        bufferSize = maxBufferSize;
-        byte[] buffer = new byte[bufferSize];
+        byte[] buffer = new byte[maxBufferSize];
 
         // read file and write it into form...
         bytesRead = inputStream.read(buffer);
@@ -264,11 +259,11 @@ public final class UploadTask extends TransferTask {
         outputStream.close();
         // Reading the status completes the request. Any code other than 200 throws before state
         // 130 is set.
-        int SC = httpUrlConnection.getResponseCode();
-        if (SC != HttpURLConnection.HTTP_OK) {
-            final String SM = httpUrlConnection.getResponseMessage();
+        int status = httpUrlConnection.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
+            final String statusMessage = httpUrlConnection.getResponseMessage();
             httpUrlConnection.disconnect();
-            throw new HttpErrorException("error code: " + SC + " " + SM);
+            throw new HttpErrorException("error code: " + status + " " + statusMessage);
         }
 
         final String s = "File " + fileName + " successful upload";
