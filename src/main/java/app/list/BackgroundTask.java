@@ -6,7 +6,6 @@ import app.ui.UiUpdateRunnable;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.widget.ImageView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,13 +36,13 @@ public final class BackgroundTask implements Runnable {
 		switch(kind) {
 			case 0:
 				TransferListFragment fragment = (TransferListFragment)first;
-				DownloadTask task3 = (DownloadTask)second;
+				DownloadTask task = (DownloadTask)second;
 				InputStream in = null;
 				HttpURLConnection httpUrlConnection = null;
 				try {
 					// The source path is URL-encoded as a UTF-8 query value, so "a b.jpg" becomes
 					// "a+b.jpg".
-					String encoded = URLEncoder.encode(task3.sourcePath, StandardCharsets.UTF_8.toString());
+					String encoded = URLEncoder.encode(task.sourcePath, StandardCharsets.UTF_8.toString());
 					String targetPath = TransferTask.rootPath + "/thumbnail.php?file=" + encoded;
 					URL targetURL = new URL(TransferTask.scheme, TransferTask.host, TransferTask.port, targetPath);
 					httpUrlConnection = (HttpURLConnection) targetURL.openConnection();
@@ -66,7 +65,7 @@ public final class BackgroundTask implements Runnable {
 				}
 				if (httpUrlConnection != null)
 					httpUrlConnection.disconnect();
-				fragment.requireActivity().runOnUiThread(new UiUpdateRunnable((ImageView)third, 2, bitmap));
+				fragment.requireActivity().runOnUiThread(new UiUpdateRunnable(third, 2, bitmap));
 				return;
 		}
 	}

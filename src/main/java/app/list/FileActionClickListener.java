@@ -30,13 +30,13 @@ import java.util.ArrayList;
 public final class FileActionClickListener implements View.OnClickListener {
     public final TransferListFragment fragment;
     public final LinearLayout actionRow;
-    public final DownloadTask item;
+    public final DownloadTask task;
     public final LinearLayout listLayout;
 
     public FileActionClickListener(TransferListFragment fragment, LinearLayout actionRow, DownloadTask task, LinearLayout listLayout) {
         this.fragment = fragment;
         this.actionRow = actionRow;
-        this.item = task;
+        this.task = task;
         this.listLayout = listLayout;
     }
 
@@ -56,10 +56,6 @@ public final class FileActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        TransferListFragment fragment = this.fragment;
-        LinearLayout actionRow = this.actionRow;
-        DownloadTask task = item;
-        LinearLayout listLayout = this.listLayout;
         Button openButton = actionRow.findViewById(R.id.ok_button);
         Button shareButton = actionRow.findViewById(R.id.share_button);
         Button downloadButton = actionRow.findViewById(R.id.download_button);

@@ -55,12 +55,12 @@ public final class ListRowBuilder implements Runnable {
 				View rowView = fragment.inflater.inflate(R.layout.list_row, null);
 				listLayout.addView(rowView);
 
-				final ImageView imageView = rowView. findViewById(R.id.imageview_imageview);
-				TextView nameText = rowView. findViewById(R.id.textview_filename);
-				TextView typeText = rowView. findViewById(R.id.textview_filetype);
-				TextView sizeText = rowView. findViewById(R.id.textview_filesize);
+				final ImageView imageView = rowView.findViewById(R.id.imageview_imageview);
+				TextView nameText = rowView.findViewById(R.id.textview_filename);
+				TextView typeText = rowView.findViewById(R.id.textview_filetype);
+				TextView sizeText = rowView.findViewById(R.id.textview_filesize);
 
-				LinearLayout mainRow = rowView. findViewById(R.id.liniearlayout_linearlayout);
+				LinearLayout mainRow = rowView.findViewById(R.id.liniearlayout_linearlayout);
 				LinearLayout actionRow = rowView.findViewById(R.id.linearlayout_row);
 				// The context menu uses this view id as the item id, and the fragment finds the
 				// row by it. A fresh id keeps rows from sharing the layout id.
@@ -108,7 +108,7 @@ public final class ListRowBuilder implements Runnable {
 						break;
 				}
 
-				mainRow. setOnClickListener(new FileActionClickListener(fragment, actionRow , task, listLayout));
+				mainRow.setOnClickListener(new FileActionClickListener(fragment, actionRow, task, listLayout));
 
 		}
 	}

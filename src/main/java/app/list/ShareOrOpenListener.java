@@ -33,7 +33,6 @@ public final class ShareOrOpenListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		switch(kind) {
 			case 0:
-				TransferListFragment fragment = this.fragment;
 				LinearLayout actionRow = (LinearLayout) v.getParent();
 				Integer id = (Integer) actionRow.getTag(R.id.view_tag_objectId);
 				DownloadTask d = (DownloadTask) TransferTask.findTask(id);
@@ -81,7 +80,6 @@ public final class ShareOrOpenListener implements View.OnClickListener {
 				}
                 break;
 			default:
-				fragment = this.fragment;
 				actionRow = (LinearLayout) v.getParent();
 				id = (Integer) actionRow.getTag(R.id.view_tag_objectId);
 				d = (DownloadTask) TransferTask.findTask(id);
