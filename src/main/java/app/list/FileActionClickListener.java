@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import androidx.core.content.FileProvider;
 
 import com.ixrotia.R;
+import com.ixrotia.Transfer;
 
 import java.io.File;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public final class FileActionClickListener implements View.OnClickListener {
         task.statusView = downloadButton;
         // statusView now points at this row's button, so progress for a task in state 110 is
         // redrawn there.
-        if(task.state == 110) {
+        if(task.state == Transfer.STATE_STANDBY) {
             TransferTask.activity.runOnUiThread(new ProgressUiTask(task, 1));
         }
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixrotia.R;
+import com.ixrotia.Transfer;
 
 import java.io.IOException;
 
@@ -78,7 +79,7 @@ public final class ListRowBuilder implements Runnable {
 				actionRow.setTag(R.id.view_tag_visibility, "FOR VISIBILITY");
 				task.statusView = actionRow.findViewById(R.id.download_button);
 				// For a task in state 110, progress UI is attached to this newly created button.
-				if(task.state == 110) {
+				if(task.state == Transfer.STATE_STANDBY) {
 					TransferTask.activity.runOnUiThread(new ProgressUiTask(task, 1));
 				}
 

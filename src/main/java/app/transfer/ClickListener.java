@@ -29,7 +29,7 @@ public final class ClickListener implements View.OnClickListener {
                         .setAction(Intent.ACTION_GET_CONTENT)
                         .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true),
                         "Select a file"),
-                        2002);
+                        MainActivity.REQUEST_UPLOAD);
                 return;
         }
     }

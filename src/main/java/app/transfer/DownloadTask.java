@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import com.ixrotia.HttpErrorException;
 import com.ixrotia.R;
+import com.ixrotia.Transfer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,13 +40,13 @@ public final class DownloadTask extends TransferTask {
         this.notificationKey = key;
         tasks.add(this);
         this.completeMessage = "Download complete";
-        this.state = 100;
+        this.state = Transfer.STATE_NOT_REQUESTED;
         this.iconRes = R.drawable.ic_download;
     }
 
     @Override
     final public void execute() {
-        this.state = 120;
+        this.state = Transfer.STATE_RUNNING;
         activity.runOnUiThread(new ProgressUiTask(this, 1));
         // On Android 10 and later, a MediaStore Downloads entry under sharedStorageName is created
         // when no target was set. On older releases, outputUri must already be set.
@@ -65,7 +66,7 @@ public final class DownloadTask extends TransferTask {
             String err = e.getClass().getSimpleName();
             String exceptionMsg = e.getMessage();
             e.printStackTrace();
-            state = 140;
+            state = Transfer.STATE_FAILED;
             // the completion step shows toastMessage in a toast, which takes no null text
             toastMessage = err + ": " + exceptionMsg;
             refreshProgress();
@@ -150,7 +151,7 @@ public final class DownloadTask extends TransferTask {
         this.toastMessage = "File " + fileName + " successful download";
         // State 130 is set before refreshProgress so the notification and the row show the
         // finished state.
-        this.state = 130;
+        this.state = Transfer.STATE_SUCCESS;
         refreshProgress();
         activity.runOnUiThread(new ProgressUiTask(this, 2));
         connection.disconnect();

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.ixrotia.R;
+import com.ixrotia.Transfer;
 
 import java.util.ConcurrentModificationException;
 
@@ -26,9 +27,9 @@ public final class NotificationTask implements Runnable {
                 // Removes the shared progress notification (id 1000). If the UI is hidden, posts a
                 // completion notification under the task's own key, so each finished file keeps
                 // its own entry; a failed one (state 140) tells its error instead.
-                TransferTask.notificationManager.cancel(1000);
+                TransferTask.notificationManager.cancel(Transfer.NOTIF_SERVICE);
                 if (!TransferTask.visibleUi) {
-                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(task.fileName).setContentText(task.state == 140 ? task.toastMessage : task.completeMessage).setProgress(0, 0, false)
+                    TransferTask.notificationBuilder.setSmallIcon(R.drawable.ic_network_sign).setContentTitle(task.fileName).setContentText(task.state == Transfer.STATE_FAILED ? task.toastMessage : task.completeMessage).setProgress(0, 0, false)
                             .setContentIntent(TransferTask.contentIntent);
                     TransferTask.notificationManager.notify(task.notificationKey, TransferTask.notificationBuilder.build());
                 }
@@ -42,7 +43,7 @@ public final class NotificationTask implements Runnable {
                     // The progress notification is posted, and the row refreshed, only when this
                     // check returns PERMISSION_GRANTED.
                     if (ContextCompat.checkSelfPermission(TransferTask.activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-                        TransferTask.notificationManager.notify(1000, TransferTask.notificationBuilder.build());
+                        TransferTask.notificationManager.notify(Transfer.NOTIF_SERVICE, TransferTask.notificationBuilder.build());
                         if (TransferTask.visibleUi && TransferTask.autoClose)
                             task.updateRow();
                     }

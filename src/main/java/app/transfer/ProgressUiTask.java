@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixrotia.R;
+import com.ixrotia.Transfer;
 
 /**
  * Runs on the UI thread to update one download's status button. Kind 0 writes the percentage, kind
@@ -55,7 +56,7 @@ public final class ProgressUiTask implements Runnable {
             default:
                 if (task.statusView != null) {
                     LinearLayout row = (LinearLayout) task.statusView.getParent();
-                    boolean saved = task.state == 130;
+                    boolean saved = task.state == Transfer.STATE_SUCCESS;
                     row.findViewById(R.id.ok_button).setVisibility(saved ? View.VISIBLE : View.GONE);
                     row.findViewById(R.id.share_button).setVisibility(saved ? View.VISIBLE : View.GONE);
                     task.statusView.setVisibility(saved ? View.GONE : View.VISIBLE);

@@ -1,5 +1,7 @@
 package app.transfer;
 
+import com.ixrotia.Transfer;
+
 import java.util.ConcurrentModificationException;
 
 public final class TaskRunner implements Runnable {
@@ -9,7 +11,7 @@ public final class TaskRunner implements Runnable {
             // Runs only the oldest queued task, then re-scans through worker.run(). It stops when
             // no task is in state 110.
             for (TransferTask t : TransferTask.getActiveTasks())
-                if (t.state == 110) {
+                if (t.state == Transfer.STATE_STANDBY) {
                     t.execute();
                     // runs this runner again on the current thread to pick up the next queued task
                     TransferTask.worker.run();

@@ -21,6 +21,7 @@ import app.ui.UiUpdateRunnable;
 import com.ixrotia.HttpErrorException;
 import com.ixrotia.MainActivity;
 import com.ixrotia.R;
+import com.ixrotia.Transfer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -123,7 +124,8 @@ public abstract class TransferTask {
     public static ArrayList<TransferTask> getActiveTasks() {
         ArrayList<TransferTask> newTasks = new ArrayList<>();
         for (TransferTask task : tasks)
-            if (task.state == 110 || task.state == 120 || task.state == 130 || task.state == 140)
+            if (task.state == Transfer.STATE_STANDBY || task.state == Transfer.STATE_RUNNING
+                    || task.state == Transfer.STATE_SUCCESS || task.state == Transfer.STATE_FAILED)
                 newTasks.add(task);
         newTasks.sort(Comparator.comparing(new TimestampExtractor()));
         return newTasks;
@@ -176,7 +178,7 @@ public abstract class TransferTask {
      * Queues the task. startTime set here fixes its place in the run order.
      */
     public final void start() {
-        this.state = 110;
+        this.state = Transfer.STATE_STANDBY;
         this.startTime = new Timestamp(System.currentTimeMillis());
         Thread.State state = worker.getState();
         // a new worker is started only when none is running
@@ -212,9 +214,9 @@ public abstract class TransferTask {
         TextView textview = view.findViewById(R.id.download_info);
         textview.setText(speedText + "/" + totalText);
         // Finished rows are shown in green and failed rows in red.
-        if (this.state == 130) {
+        if (this.state == Transfer.STATE_SUCCESS) {
             ((TextView) view.findViewById(R.id.file_name)).setTextColor(Color.GREEN);
-        } else if (this.state == 140) {
+        } else if (this.state == Transfer.STATE_FAILED) {
             ((TextView) view.findViewById(R.id.file_name)).setTextColor(Color.RED);
         }
     }

@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider;
 
 import com.ixrotia.HttpErrorException;
 import com.ixrotia.R;
+import com.ixrotia.Transfer;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -47,7 +48,7 @@ public final class UploadTask extends TransferTask {
         TransferTask.tasks.add(task);
 
         task.completeMessage = "Upload complete";
-        task.state = 100;
+        task.state = Transfer.STATE_NOT_REQUESTED;
         task.iconRes = R.drawable.ic_upload_24dp;
 
         task.fileUri = uri;
@@ -118,13 +119,13 @@ public final class UploadTask extends TransferTask {
 
     @Override
     public final void execute(){
-        state = 120;
+        state = Transfer.STATE_RUNNING;
 
         try {
             uploadFile();
         } catch (IOException e) {
             String message = e.getMessage();
-            state = 140;
+            state = Transfer.STATE_FAILED;
             // the completion step shows toastMessage in a toast, which takes no null text
             toastMessage = e.getClass().getSimpleName() + ": " + message;
             refreshProgress();
@@ -267,7 +268,7 @@ public final class UploadTask extends TransferTask {
         }
 
         final String s = "File " + fileName + " successful upload";
-        state=130;
+        state=Transfer.STATE_SUCCESS;
         toastMessage = s;
         refreshProgress();
         httpUrlConnection.disconnect();
